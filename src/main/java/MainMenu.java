@@ -877,7 +877,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
             if (selectionCount < 20) {
                 // Segments with their own added name are stored by index (flag true); others by
                 // their level (flag false), so their whole object is highlighted.
-                if (mapData.hasAddName(index)) {
+                if (mapData.isSegmentMarked(index)) {
                     selectedIds[selectionCount] = (short) index;
                     selectedFlags[selectionCount] = true;
                 } else {

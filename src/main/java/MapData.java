@@ -56,6 +56,7 @@ public class MapData {
     public int	streetIndex = 0;
     public int	streetOffset = 0;
     public int	streetLength = 0;
+    public int streetCount = 0;
 
     // rivers string
     public byte[] riverData = new byte[riverBufferSize];
@@ -418,6 +419,7 @@ public class MapData {
             letterPos++;
             len1++;
         } while (nextStreet());   
+        streetCount = letterPos;
             
         // check for not reached letters
         for (len1 = 31; len1 > 0 ; len1--) {

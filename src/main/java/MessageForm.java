@@ -26,8 +26,8 @@ public class MessageForm extends Form implements CommandListener, Runnable
 		super(title);
 		this.app = app;
 		// Both commands must exist before configure, which removes and re-adds them.
-		okCommand = new Command(app.strings.labels[21], Command.OK, 0);
-		closeCommand = new Command(app.strings.labels[23], Command.CANCEL, 10);
+		okCommand = new Command(app.strings.messages[21], Command.OK, 0);
+		closeCommand = new Command(app.strings.messages[23], Command.CANCEL, 10);
 
 		configure(returnTo, title, message, type);
 

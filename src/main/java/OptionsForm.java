@@ -22,7 +22,7 @@ public class OptionsForm extends Form implements CommandListener
 
 	public RecordStore store;
 	/**
-	 * One 30-byte record: bytes 0-3 hold flags (1 = set), byte 10 the level, byte 11 the savedText
+	 * One 30-byte record: bytes 0-3 hold flags (1 = set), byte 10 the level, byte 11 the sessionId
 	 * length, and bytes 12 onward its characters. At most 18 characters fit (12 + 18 = 30). A
 	 * longer text throws inside saveToStore, and no record is written.
 	 */
@@ -34,28 +34,28 @@ public class OptionsForm extends Form implements CommandListener
 		super("");
 		this.app = app;
 		this.menu = menu;
-		setTitle(app.strings.texts[10]);
+		setTitle(app.strings.menuLabels[10]);
 
-		append(app.strings.texts[44]);
+		append(app.strings.menuLabels[44]);
 
 		optionFlags = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-		optionFlags.append(app.strings.texts[33], null);
-		optionFlags.append(app.strings.texts[85], null);
-		optionFlags.append(app.strings.texts[86], null);
+		optionFlags.append(app.strings.menuLabels[33], null);
+		optionFlags.append(app.strings.menuLabels[85], null);
+		optionFlags.append(app.strings.menuLabels[86], null);
 		append(optionFlags);
 
-		append(app.strings.texts[87]);
+		append(app.strings.menuLabels[87]);
 
 		levelChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
-		levelChoice.append(app.strings.texts[88], null);
-		levelChoice.append(app.strings.texts[89], null);
-		levelChoice.append(app.strings.texts[90], null);
+		levelChoice.append(app.strings.menuLabels[88], null);
+		levelChoice.append(app.strings.menuLabels[89], null);
+		levelChoice.append(app.strings.menuLabels[90], null);
 		append(levelChoice);
 
 		fillFromSettings();
 
-		okCommand = new Command(app.strings.texts[7], Command.OK, 0);
-		backCommand = new Command(app.strings.texts[9], Command.CANCEL, 1);
+		okCommand = new Command(app.strings.menuLabels[7], Command.OK, 0);
+		backCommand = new Command(app.strings.menuLabels[9], Command.CANCEL, 1);
 		addCommand(okCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -64,13 +64,13 @@ public class OptionsForm extends Form implements CommandListener
 
 	public void commandAction(Command c, Displayable d)
 	{
-		// OK copies the controls to menu, saves them and sets dirty. Back restores the controls
+		// OK copies the controls to menu, saves them and sets mapDirty. Back restores the controls
 		// from menu, discarding edits.
 		if(c == okCommand)
 		{
 			applySettings();
 			saveToStore();
-			menu.dirty = true;
+			menu.mapDirty = true;
 		}
 		else
 		if(c == backCommand)
@@ -81,22 +81,22 @@ public class OptionsForm extends Form implements CommandListener
 
 	public void fillFromSettings()
 	{
-		// flagFirst has no check box and keeps its loaded value. level must be 0-2 to index
+		// showRoutes has no check box and keeps its loaded value. layoutIndex must be 0-2 to index
 		// levelChoice.
-		optionFlags.setSelectedIndex(0, menu.flagSecond);
-		optionFlags.setSelectedIndex(1, menu.flagThird);
-		optionFlags.setSelectedIndex(2, menu.flagFourth);
+		optionFlags.setSelectedIndex(0, menu.showLines);
+		optionFlags.setSelectedIndex(1, menu.showIcon);
+		optionFlags.setSelectedIndex(2, menu.showLabels);
 
-		levelChoice.setSelectedIndex(menu.settings.level, true);
+		levelChoice.setSelectedIndex(menu.menuScreen.layoutIndex, true);
 	}
 
 	public void applySettings()
 	{
-		menu.flagSecond = optionFlags.isSelected(0);
-		menu.flagThird = optionFlags.isSelected(1);
-		menu.flagFourth = optionFlags.isSelected(2);
+		menu.showLines = optionFlags.isSelected(0);
+		menu.showIcon = optionFlags.isSelected(1);
+		menu.showLabels = optionFlags.isSelected(2);
 
-		menu.settings.level = (byte) levelChoice.getSelectedIndex();
+		menu.menuScreen.layoutIndex = (byte) levelChoice.getSelectedIndex();
 	}
 
 	/**
@@ -129,26 +129,26 @@ public class OptionsForm extends Form implements CommandListener
 						store.getRecord(currentID, settings, 0);
 
 						if(settings[0] == 1)
-							menu.flagFirst = true;
+							menu.showRoutes = true;
 						else
-							menu.flagFirst = false;
+							menu.showRoutes = false;
 
 						if(settings[1] == 1)
-							menu.flagSecond = true;
+							menu.showLines = true;
 						else
-							menu.flagSecond = false;
+							menu.showLines = false;
 
 						if(settings[2] == 1)
-							menu.flagThird = true;
+							menu.showIcon = true;
 						else
-							menu.flagThird = false;
+							menu.showIcon = false;
 
 						if(settings[3] == 1)
-							menu.flagFourth = true;
+							menu.showLabels = true;
 						else
-							menu.flagFourth = false;
+							menu.showLabels = false;
 
-						menu.settings.level = settings[10];
+						menu.menuScreen.layoutIndex = settings[10];
 
 						StringBuffer buffer = new StringBuffer("");
 						// Each stored byte became one char, so only ASCII (0-127) reads back
@@ -156,7 +156,7 @@ public class OptionsForm extends Form implements CommandListener
 						for(int n = 0; n < settings[11]; n++)
 							buffer.append((char)settings[12 + n]);
 
-						menu.savedText = buffer.toString();
+						menu.sessionId = buffer.toString();
 
 						fillFromSettings();
 					}
@@ -193,20 +193,20 @@ public class OptionsForm extends Form implements CommandListener
 
 			byte[] settings = {0,0,0,0,0,0,0,0,0,0, 0,0,0,0,0,0, 0,0,0,0,0,0, 0,0,0,0,0,0,0,0};
 
-			if(menu.flagFirst)
+			if(menu.showRoutes)
 				settings[0] = 1;
-			if(menu.flagSecond)
+			if(menu.showLines)
 				settings[1] = 1;
-			if(menu.flagThird)
+			if(menu.showIcon)
 				settings[2] = 1;
-			if(menu.flagFourth)
+			if(menu.showLabels)
 				settings[3] = 1;
 
-			settings[10] = menu.settings.level;
+			settings[10] = menu.menuScreen.layoutIndex;
 			// The length is stored as a single byte.
-			settings[11] = (byte) menu.savedText.length();
-			for(int n = 0; n < menu.savedText.length(); n++)
-				settings[12 + n] = (byte) menu.savedText.charAt(n);
+			settings[11] = (byte) menu.sessionId.length();
+			for(int n = 0; n < menu.sessionId.length(); n++)
+				settings[12 + n] = (byte) menu.sessionId.charAt(n);
 
 			store = RecordStore.openRecordStore(storeName, true);
 			store.addRecord(settings, 0, settings.length);

@@ -107,8 +107,8 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 		this.menu = menu;
 		previous = menu;
 
-		selectCommand = new Command(app.strings.texts[7], Command.OK, 0);
-		backCommand = new Command(app.strings.texts[9], Command.CANCEL, 1);
+		selectCommand = new Command(app.strings.menuLabels[7], Command.OK, 0);
+		backCommand = new Command(app.strings.menuLabels[9], Command.CANCEL, 1);
 
 		createWordList();
 
@@ -147,7 +147,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 				matchIndexes.removeAllElements();
 				createWordList();
 				System.gc();
-				menu.dictionary.reset();
+				menu.mapData.resetStreet();
 
 
 				// The first letter picks one dictionary slice. Anything below 'А' scans from 0 up
@@ -160,40 +160,40 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 				if(letter < 1040)
 				{
 					startIndex = 0;
-					endIndex = menu.dictionary.indexOfLetter('А');
+					endIndex = menu.mapData.getLetterIndex('А');
 				}
 				else
 				{
-					startIndex = menu.dictionary.indexOfLetter(letter);
+					startIndex = menu.mapData.getLetterIndex(letter);
 					if(letter < 1103)
-						endIndex = menu.dictionary.indexOfLetter((char) ((int) letter + 1));
+						endIndex = menu.mapData.getLetterIndex((char) ((int) letter + 1));
 					else
-						endIndex = menu.dictionary.wordCount;
+						endIndex = menu.mapData.streetCount;
 				}
 
-				menu.dictionary.indexOfLetter(letter);
-				menu.dictionary.reset();
+				menu.mapData.getLetterIndex(letter);
+				menu.mapData.resetStreet();
 				// index starts at the absolute dictionary position, so matchIndexes holds absolute
 				// word indexes.
-				menu.dictionary.skip(startIndex);
+				menu.mapData.seekStreet(startIndex);
 
 				int index = startIndex;
 				do
 				{
-					String buffer = menu.dictionary.currentWord();
+					String buffer = menu.mapData.readStreetName();
 					if(JMNApp.toLowerRussian(buffer).startsWith(JMNApp.toLowerRussian(inputText.toString())))
 					{
-						wordList.append(menu.dictionary.currentWord(), null);
+						wordList.append(menu.mapData.readStreetName(), null);
 						Integer match = new Integer(index);
 						matchIndexes.addElement(match);
 						matchCount++;
 					}
 					index++;
 				}
-				while(menu.dictionary.hasNext() && index < endIndex);
+				while(menu.mapData.nextStreet() && index < endIndex);
 
 				if(wordList.size() == 0)
-					new MessageForm(app, this, app.strings.labels[7], app.strings.texts[38], 2).showSelf();
+					new MessageForm(app, this, app.strings.messages[7], app.strings.menuLabels[38], 2).showSelf();
 				else
 				{
 					wordList.setSelectedIndex(0, true);
@@ -215,9 +215,9 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			// position in matchIndexes.
 			found = (Integer) matchIndexes.elementAt(wordList.getSelectedIndex());
 			if(wordList.getSelectedIndex() < matchCount)
-				menu.openMatch(found.intValue());
+				menu.selectObject(found.intValue());
 			else
-				menu.openMatchItem(found);
+				menu.selectEdge(found.intValue());
 
 			// Input and results are cleared so the next visit starts empty.
 			clearInput();
@@ -249,10 +249,10 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 		g.setColor(0x555555);
 		g.drawRect(8, 43, 112, 14);
 
-		app.textHelper.drawText(g, app.strings.texts[39], 10, 10, false);
+		app.textHelper.drawText(g, app.strings.menuLabels[39], 10, 10, false);
 		app.textHelper.drawText(g, inputText.toString(), 10, 44, false);
-		app.textHelper.drawText(g, app.strings.texts[40], 10, 24, false);
-		app.textHelper.drawText(g, app.strings.texts[41], 10, 64, false);
+		app.textHelper.drawText(g, app.strings.menuLabels[40], 10, 24, false);
+		app.textHelper.drawText(g, app.strings.menuLabels[41], 10, 64, false);
 		app.textHelper.drawText(g, statusText, 10, 80, false);
 
 		g.setColor(0x8888ff);
@@ -326,32 +326,32 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			
 			if(letter < 1040) {
 				startIndex = 0;
-				endIndex = menu.dictionary.indexOfLetter('А');
+				endIndex = menu.mapData.getLetterIndex('А');
 			} else {
-				startIndex = menu.dictionary.indexOfLetter(letter);
+				startIndex = menu.mapData.getLetterIndex(letter);
 				if(letter < 1103)
-					endIndex = menu.dictionary.indexOfLetter((char)((int) letter + 1));
+					endIndex = menu.mapData.getLetterIndex((char)((int) letter + 1));
 				else
-					endIndex = menu.dictionary.wordCount;
+					endIndex = menu.mapData.streetCount;
 			}
 			
-			menu.dictionary.indexOfLetter(letter);
+			menu.mapData.getLetterIndex(letter);
 
-			menu.dictionary.reset();
-			menu.dictionary.skip(startIndex);
+			menu.mapData.resetStreet();
+			menu.mapData.seekStreet(startIndex);
 			// The bounds become slice-relative, so offset counts the words scanned from the slice
 			// start.
 			endIndex -= startIndex;
 			startIndex = 0;
 			
 			do {
-				String buffer = menu.dictionary.currentWord();
+				String buffer = menu.mapData.readStreetName();
 				if(JMNApp.toLowerRussian(buffer).startsWith(JMNApp.toLowerRussian(inputText.toString()))) {
 					matchIndex = offset;
 					break;
 				}
 				offset++;
-				if(!menu.dictionary.hasNext() || offset >= endIndex - startIndex) {
+				if(!menu.mapData.nextStreet() || offset >= endIndex - startIndex) {
 					break;
 				}
 			} while(true);
@@ -359,16 +359,16 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			if(matchIndex != -1) {
 				// The loop breaks before hasNext is called again, so currentWord is still the
 				// matching word.
-				statusText = menu.dictionary.currentWord();
+				statusText = menu.mapData.readStreetName();
 
 				addCommand(selectCommand);
 				found = true;
 			} else {
-				statusText = app.strings.texts[43];
+				statusText = app.strings.menuLabels[43];
 				removeCommand(selectCommand);
 			}			
 		} else {
-			statusText = app.strings.texts[43];
+			statusText = app.strings.menuLabels[43];
 			removeCommand(selectCommand);
 		}
 
@@ -401,7 +401,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	public void createWordList()
 	{
-		wordList = new List(app.strings.texts[54], List.IMPLICIT);
+		wordList = new List(app.strings.menuLabels[54], List.IMPLICIT);
 		wordList.addCommand(selectCommand);
 		wordList.addCommand(backCommand);
 		wordList.setCommandListener(this);
