@@ -198,7 +198,8 @@ public class JobsTest
 		for(int n = 0; n < data.segmentCount && names.size() < 2; n++)
 		{
 			node = data.getSegmentOffset(n);
-			if(data.getNodeX(data.getSegmentLength(n)) != data.getNodeX(node) || data.getNodeY(node) < 200)
+			int end = data.getSegmentLength(n);
+			if(data.getNodeX(end) != data.getNodeX(node) || data.getNodeY(end) < data.getNodeY(node) || data.getNodeY(node) < 200)
 				continue;
 			names.clear();
 			for(int m = 0; m < data.segmentCount; m++)
