@@ -14,6 +14,9 @@ public class JMNApp extends MIDlet
 
 	public void startApp()
 	{
+		// A resume after pauseApp keeps the screens already built and the timer already started.
+		if(splashCanvas != null)
+			return;
 		System.gc();
 		appVersion = getAppProperty("MIDlet-Version");
 		StartupTask task = new StartupTask(this);

@@ -1203,12 +1203,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         // alter the view to show the entire object represented by the segments
         // (zooming out stops at level 0)
         while((notFinished) && (zoomLevel > 0)) {
-            // Both sides use the same scale, so this fails only for a point outside 0..map size.
-            // Points on the map stop the loop at once; otherwise it zooms out until level 0.
-            if(((0 <= toZoomCoord(x1,zoomLevel)) && (toZoomCoord(mapPixelWidth,zoomLevel) >= toZoomCoord(x1,zoomLevel)))
-            && ((0 <= toZoomCoord(x2,zoomLevel)) && (toZoomCoord(mapPixelWidth,zoomLevel) >= toZoomCoord(x2,zoomLevel)))
-            && ((0 <= toZoomCoord(y1,zoomLevel)) && (toZoomCoord(mapPixelHeight,zoomLevel) >= toZoomCoord(y1,zoomLevel)))
-            && ((0 <= toZoomCoord(y2,zoomLevel)) && (toZoomCoord(mapPixelHeight,zoomLevel) >= toZoomCoord(y2,zoomLevel)))) {
+            // The loop stops once the box fits on the screen at this level; otherwise it zooms
+            // out until level 0.
+            if((toZoomCoord(Math.abs(x2-x1),zoomLevel) <= screenWidth)
+            && (toZoomCoord(Math.abs(y2-y1),zoomLevel) <= screenHeight)) {
                 notFinished = false;
             } else {
                 zoomOut();

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Loads the packed map tables once at startup and decodes records in place by byte offset; the
@@ -90,12 +89,12 @@ public class MapData {
     
     public void loadData() 
     {
-        InputStream szInStream = null;
-        InputStream nodeInStream = null;
-        InputStream addNodeInStream = null;
-        InputStream addNameInStream = null;
-        InputStream streetInStream = null;
-        InputStream riverInStream = null;
+        DataInputStream szInStream = null;
+        DataInputStream nodeInStream = null;
+        DataInputStream addNodeInStream = null;
+        DataInputStream addNameInStream = null;
+        DataInputStream streetInStream = null;
+        DataInputStream riverInStream = null;
         
         int i, offset;
         int block = -1;
@@ -121,7 +120,7 @@ public class MapData {
                     // Each record is read one byte to the right so that byte 0 can be rebuilt from
                     // the data that was read.
                     offset++;
-                    szInStream.read(segmentData, offset, 4);
+                    szInStream.readFully(segmentData, offset, 4);
 
                     // caching data for propper display segment with big widths
                     segmentFlags[i/4] ^= ((segmentData[offset] & 0x60)<<1) >> (i%4)*2; // выцепляем "толщину" звена
@@ -146,19 +145,19 @@ public class MapData {
                     segmentData[offset] = (byte)((segmentData[offset]&0x0F)^((block&0x0F)<<4));
                 }
                 app.splashCanvas.addProgress((byte)3);
-                nodeInStream.read(nodeData, 0, nodeBufferSize);
+                nodeInStream.readFully(nodeData, 0, nodeBufferSize);
                 // Nodes are 3 bytes each: 10857 / 3 = 3619.
                 nodeCount = (short)(nodeBufferSize/3);
                 app.splashCanvas.addProgress((byte)3);
 
-                addNodeInStream.read(addNodeData, 0, addNodeBufferSize);
-                addNameInStream.read(addNameData, 0, addNameBufferSize);
+                addNodeInStream.readFully(addNodeData, 0, addNodeBufferSize);
+                addNameInStream.readFully(addNameData, 0, addNameBufferSize);
                 app.splashCanvas.addProgress((byte)3);
 
-                streetInStream.read(streetData, 0, streetBufferSize);
+                streetInStream.readFully(streetData, 0, streetBufferSize);
                 buildLetterIndex();
 
-                riverInStream.read(riverData, 0, riverBufferSize);
+                riverInStream.readFully(riverData, 0, riverBufferSize);
                 // load rivers - count rivers during load
                 resetRiver();
                 // first river is valid
@@ -257,7 +256,7 @@ public class MapData {
 	}
 	/**
 	 * The scan only moves forward. A code at or below the previous one restarts it from block 0.
-	 * On a miss, the cursor stays on the last block.
+	 * A miss puts the cursor back on block 0, so a later, larger code is found again.
 	 */
 	public boolean seekAddNode(int code) {
 		// if already passed item
@@ -270,6 +269,7 @@ public class MapData {
 		// loop forward
 		while (currentKey != code) {
 			if (!nextAddNode()) {
+				resetAddNode();
 				return false;
 			}
 		}

@@ -372,13 +372,16 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			removeCommand(selectCommand);
 		}
 
-		// Key -5 with a match starts the same search as the Select command.
+		// Key -5 with a match starts the same search as the Select command, unless a worker is
+		// still running.
 		if(keyCode == -5 && found) {
 			synchronized (this) {
-				pendingCommand = selectCommand;
-				pendingDisplayable = this;
-				worker = new Thread(this);
-				worker.start();
+				if(worker == null) {
+					pendingCommand = selectCommand;
+					pendingDisplayable = this;
+					worker = new Thread(this);
+					worker.start();
+				}
 			}
 		}
 

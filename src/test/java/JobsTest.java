@@ -72,6 +72,22 @@ public class JobsTest
 		return menu.mapData.readStreetName();
 	}
 
+	// The smallest box around the street's end nodes: x1, y1, x2, y2.
+	int[] box(int street)
+	{
+		int[] box = {4096, 4096, 0, 0};
+		for(int n = 0; n < menu.mapData.segmentCount; n++)
+			if(menu.mapData.getSegmentLevel(n) == street)
+				for(int node : new int[] {menu.mapData.getSegmentOffset(n), menu.mapData.getSegmentLength(n)})
+				{
+					box[0] = Math.min(box[0], menu.mapData.getNodeX(node));
+					box[1] = Math.min(box[1], menu.mapData.getNodeY(node));
+					box[2] = Math.max(box[2], menu.mapData.getNodeX(node));
+					box[3] = Math.max(box[3], menu.mapData.getNodeY(node));
+				}
+		return box;
+	}
+
 	// Opens the zoom box and zooms into it, as often as asked.
 	void zoomIn(int times) throws Exception
 	{
@@ -115,6 +131,16 @@ public class JobsTest
 		assertTrue(menu.sessionId.length() > 0);
 		assertEquals(menu.sessionId, savedSessionId(savedSettings()));
 		assertTrue(Phone.count(0xffffff) > 0);
+
+		// A resume after a pause keeps the map screen and its state.
+		Phone.onPhone(() -> {
+			app.pauseApp();
+			app.startApp();
+			return null;
+		});
+		Thread.sleep(1500);
+		assertSame(menu, app.mainMenu);
+		assertSame(menu, Phone.current());
 	}
 
 	@Test
@@ -238,12 +264,15 @@ public class JobsTest
 	@Test
 	public void searchListsMatchesAndCentresTheChosenStreet() throws Exception
 	{
-		zoomIn(1);
+		zoomIn(3);
 		WordInputCanvas input = menu.menuScreen;
 		Phone.command(menu, menu.backCommand, menu);
 		Phone.await(() -> Phone.current() == input);
 
+		// A street wider than the screen at level 3.
 		int target = menu.mapData.streetCount / 2;
+		while(box(target)[2] - box(target)[0] <= menu.screenWidth)
+			target++;
 		String prefix = street(target).substring(0, 3).toUpperCase();
 		List<String> matches = new ArrayList<String>();
 		int found = -1;
@@ -276,19 +305,16 @@ public class JobsTest
 		Phone.await(() -> Phone.current() == menu);
 		assertEquals(target, menu.selectedObject);
 
-		int x1 = 4096, x2 = 0, y1 = 4096, y2 = 0;
-		for(int n = 0; n < menu.mapData.segmentCount; n++)
-			if(menu.mapData.getSegmentLevel(n) == target)
-				for(int node : new int[] {menu.mapData.getSegmentOffset(n), menu.mapData.getSegmentLength(n)})
-				{
-					x1 = Math.min(x1, menu.mapData.getNodeX(node));
-					x2 = Math.max(x2, menu.mapData.getNodeX(node));
-					y1 = Math.min(y1, menu.mapData.getNodeY(node));
-					y2 = Math.max(y2, menu.mapData.getNodeY(node));
-				}
-		int width = menu.screenWidth * 4;
-		assertEquals(Math.max(0, Math.min(2048 - width, (x1 + x2) / 2 - width / 2)), menu.viewX);
-		assertEquals(Math.max(0, Math.min(2048 - width, (y1 + y2) / 2 - width / 2)), menu.viewY);
+		// Zoomed out until the whole street fits on the screen, and centred on it.
+		int[] box = box(target);
+		int level = 3;
+		while(box[2] - box[0] > menu.screenWidth * menu.zoomScales[level] || box[3] - box[1] > menu.screenHeight * menu.zoomScales[level])
+			level--;
+		assertTrue(level < 3);
+		assertEquals(level, menu.zoomLevel);
+		int width = menu.screenWidth * menu.zoomScales[level], height = menu.screenHeight * menu.zoomScales[level];
+		assertEquals(Math.max(0, Math.min(2048 - width, (box[0] + box[2]) / 2 - width / 2)), menu.viewX);
+		assertEquals(Math.max(0, Math.min(2048 - height, (box[1] + box[3]) / 2 - height / 2)), menu.viewY);
 		Phone.paint(menu);
 		assertTrue(Phone.count(RED) > 0);
 

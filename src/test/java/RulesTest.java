@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -90,6 +93,55 @@ public class RulesTest
 		Phone.settle(input);
 		assertTrue(Phone.current() == input);
 		input.clearInput();
+	}
+
+	@Test
+	public void fireDuringASearchStartsNoSecondWorker() throws Exception
+	{
+		show(input);
+		input.layoutIndex = 0;
+		input.selectLayout();
+		input.clearInput();
+		Phone.press(input, Canvas.KEY_NUM2);
+		Field worker = WordInputCanvas.class.getDeclaredField("worker");
+		worker.setAccessible(true);
+		Object[] workers = new Object[2];
+		// The first worker waits for the match list while FIRE is pressed again.
+		synchronized(input.matchIndexes)
+		{
+			Phone.onPhone(() -> {
+				input.keyPressed(-5);
+				workers[0] = worker.get(input);
+				input.keyPressed(-5);
+				workers[1] = worker.get(input);
+				return null;
+			});
+		}
+		assertSame(workers[0], workers[1]);
+		Phone.settle(input);
+		Phone.await(() -> Phone.current() == input.wordList);
+		Phone.command(input, input.backCommand, input.wordList);
+	}
+
+	@Test
+	public void addNodeSeekFindsACodeAfterAMiss() throws Exception
+	{
+		MapData data = menu.mapData;
+		int absent = 0;
+		while(data.isSegmentFlagged(absent))
+			absent++;
+		int present = absent;
+		while(!data.isSegmentFlagged(present))
+			present++;
+		boolean[] found = new boolean[2];
+		int missed = absent, bent = present;
+		Phone.onPhone(() -> {
+			found[0] = data.seekAddNode(missed);
+			found[1] = data.seekAddNode(bent);
+			return null;
+		});
+		assertFalse(found[0]);
+		assertTrue(found[1]);
 	}
 
 	@Test
