@@ -271,8 +271,9 @@ public class JobsTest
 
 		// A street wider than the screen at level 3.
 		int target = menu.mapData.streetCount / 2;
-		while(box(target)[2] - box(target)[0] <= menu.screenWidth)
-			target++;
+		int[] box = box(target);
+		while(box[2] - box[0] <= menu.screenWidth)
+			box = box(++target);
 		String prefix = street(target).substring(0, 3).toUpperCase();
 		List<String> matches = new ArrayList<String>();
 		int found = -1;
@@ -306,7 +307,6 @@ public class JobsTest
 		assertEquals(target, menu.selectedObject);
 
 		// Zoomed out until the whole street fits on the screen, and centred on it.
-		int[] box = box(target);
 		int level = 3;
 		while(box[2] - box[0] > menu.screenWidth * menu.zoomScales[level] || box[3] - box[1] > menu.screenHeight * menu.zoomScales[level])
 			level--;
