@@ -23,8 +23,8 @@ public class MainMenu extends Canvas implements CommandListener, Runnable {
     private Thread worker;
 
     // Menu items
-    public Command backCommand; //!< >back->
-    public Command resetCommand; //!< >reset->
+    public Command searchCommand; //!< >search->
+    public Command pointerCommand; //!< >pointer->
     public Command helpCommand; //!< >help->
     public Command exitCommand; //!< >exit->
     public Command settingsCommand; //!< >settings->
@@ -33,7 +33,7 @@ public class MainMenu extends Canvas implements CommandListener, Runnable {
     public Command cancelCommand; //!< >cancel->
     
     // Secondary menu screens
-    public WordInputCanvas menuScreen; //!< Screen for the main menu.
+    public WordInputCanvas searchScreen; //!< Screen for the street search.
     public OptionsForm settingsScreen; //!< \brief Form for changing
     //!settings.
 
@@ -234,8 +234,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         System.out.println("bbbb");
         app.splashCanvas.addProgress((byte) 5);
 
-        // menu screen
-        menuScreen = new WordInputCanvas(app, this);
+        // search screen
+        searchScreen = new WordInputCanvas(app, this);
         app.splashCanvas.addProgress((byte) 5);
         app.splashCanvas.addProgress((byte) 5);
 
@@ -253,8 +253,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
 
 
         // menu items
-        resetCommand = new Command(app.strings.menuLabels[4], Command.SCREEN, 1);
-        backCommand = new Command(app.strings.menuLabels[0], Command.SCREEN, 2);
+        pointerCommand = new Command(app.strings.menuLabels[4], Command.SCREEN, 1);
+        searchCommand = new Command(app.strings.menuLabels[0], Command.SCREEN, 2);
         helpCommand = new Command(app.strings.menuLabels[5], Command.SCREEN, 7);
         settingsCommand = new Command(app.strings.menuLabels[10], Command.SCREEN, 8);
         exitCommand = new Command(app.strings.menuLabels[6], Command.EXIT, 15);
@@ -295,8 +295,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         addCommand(exitCommand);
         addCommand(helpCommand);
         addCommand(settingsCommand);
-        addCommand(backCommand);
-        addCommand(resetCommand);
+        addCommand(searchCommand);
+        addCommand(pointerCommand);
         addCommand(aboutCommand);
 
         display.setCurrent(this);
@@ -331,10 +331,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
             } else if (pendingCommand == aboutCommand) {
                 alertBox.configure(this, app.strings.menuLabels[94], app.strings.messages[28] + app.strings.messages[29], 0);
                 alertBox.showSelf();
-            } else if (pendingCommand == backCommand) {
-                menuScreen.selectLayout();
-                display.setCurrent(menuScreen);
-            } else if (pendingCommand == resetCommand) {
+            } else if (pendingCommand == searchCommand) {
+                searchScreen.selectLayout();
+                display.setCurrent(searchScreen);
+            } else if (pendingCommand == pointerCommand) {
                 // Enters cursor selection with the cross centred.
                 setMode(6);
                 centerX = (int) screenWidth / 2;

@@ -87,7 +87,7 @@ public class OptionsForm extends Form implements CommandListener
 		optionFlags.setSelectedIndex(1, menu.showIcon);
 		optionFlags.setSelectedIndex(2, menu.showLabels);
 
-		levelChoice.setSelectedIndex(menu.menuScreen.layoutIndex, true);
+		levelChoice.setSelectedIndex(menu.searchScreen.layoutIndex, true);
 	}
 
 	public void applySettings()
@@ -96,7 +96,7 @@ public class OptionsForm extends Form implements CommandListener
 		menu.showIcon = optionFlags.isSelected(1);
 		menu.showLabels = optionFlags.isSelected(2);
 
-		menu.menuScreen.layoutIndex = (byte) levelChoice.getSelectedIndex();
+		menu.searchScreen.layoutIndex = (byte) levelChoice.getSelectedIndex();
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class OptionsForm extends Form implements CommandListener
 						else
 							menu.showLabels = false;
 
-						menu.menuScreen.layoutIndex = settings[10];
+						menu.searchScreen.layoutIndex = settings[10];
 
 						StringBuffer buffer = new StringBuffer("");
 						// Each stored byte became one char, so only ASCII (0-127) reads back
@@ -202,7 +202,7 @@ public class OptionsForm extends Form implements CommandListener
 			if(menu.showLabels)
 				settings[3] = 1;
 
-			settings[10] = menu.menuScreen.layoutIndex;
+			settings[10] = menu.searchScreen.layoutIndex;
 			// The length is stored as a single byte.
 			settings[11] = (byte) menu.sessionId.length();
 			for(int n = 0; n < menu.sessionId.length(); n++)

@@ -45,7 +45,7 @@ public class JobsTest
 			menu.showLines = true;
 			menu.showIcon = true;
 			menu.showLabels = false;
-			menu.menuScreen.layoutIndex = 0;
+			menu.searchScreen.layoutIndex = 0;
 			menu.mapDirty = true;
 			return null;
 		});
@@ -98,7 +98,7 @@ public class JobsTest
 	// Enters the text by multi-tap in the search screen's layout, '#' between letters on one key.
 	void type(String text) throws Exception
 	{
-		WordInputCanvas input = menu.menuScreen;
+		WordInputCanvas input = menu.searchScreen;
 		int last = -1;
 		for(char letter : text.toCharArray())
 			for(int key = 0; key < 10; key++)
@@ -238,7 +238,7 @@ public class JobsTest
 		menu.topLabel = "";
 		assertEquals(0, Phone.count(RED));
 
-		Phone.command(menu, menu.resetCommand, menu);
+		Phone.command(menu, menu.pointerCommand, menu);
 		Phone.paint(menu);
 		assertEquals(6, menu.mode);
 		assertTrue(Phone.count(RED) > 0);
@@ -265,8 +265,8 @@ public class JobsTest
 	public void searchListsMatchesAndCentresTheChosenStreet() throws Exception
 	{
 		zoomIn(3);
-		WordInputCanvas input = menu.menuScreen;
-		Phone.command(menu, menu.backCommand, menu);
+		WordInputCanvas input = menu.searchScreen;
+		Phone.command(menu, menu.searchCommand, menu);
 		Phone.await(() -> Phone.current() == input);
 
 		// A street wider than the screen at level 3.
@@ -318,7 +318,7 @@ public class JobsTest
 		Phone.paint(menu);
 		assertTrue(Phone.count(RED) > 0);
 
-		Phone.command(menu, menu.backCommand, menu);
+		Phone.command(menu, menu.searchCommand, menu);
 		Phone.command(input, input.backCommand, input);
 		Phone.await(() -> Phone.current() == menu);
 	}
@@ -346,9 +346,9 @@ public class JobsTest
 		assertEquals(1, record[3]);
 		assertEquals(2, record[10]);
 		assertEquals(menu.sessionId, savedSessionId(record));
-		Phone.command(menu, menu.backCommand, menu);
-		assertSame(menu.menuScreen.cyrillicKeysC, menu.menuScreen.keyLetters);
-		Phone.command(menu.menuScreen, menu.menuScreen.backCommand, menu.menuScreen);
+		Phone.command(menu, menu.searchCommand, menu);
+		assertSame(menu.searchScreen.cyrillicKeysC, menu.searchScreen.keyLetters);
+		Phone.command(menu.searchScreen, menu.searchScreen.backCommand, menu.searchScreen);
 
 		Phone.command(menu, menu.settingsCommand, menu);
 		form.optionFlags.setSelectedIndex(0, true);
@@ -360,12 +360,12 @@ public class JobsTest
 		String session = menu.sessionId;
 		menu.showLines = true;
 		menu.showLabels = false;
-		menu.menuScreen.layoutIndex = 0;
+		menu.searchScreen.layoutIndex = 0;
 		menu.sessionId = "";
 		assertTrue(form.loadFromStore());
 		assertFalse(menu.showLines);
 		assertTrue(menu.showLabels);
-		assertEquals(2, menu.menuScreen.layoutIndex);
+		assertEquals(2, menu.searchScreen.layoutIndex);
 		assertEquals(session, menu.sessionId);
 	}
 

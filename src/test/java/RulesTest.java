@@ -23,7 +23,7 @@ public class RulesTest
 	public void start() throws Exception
 	{
 		menu = Phone.start().mainMenu;
-		input = menu.menuScreen;
+		input = menu.searchScreen;
 	}
 
 	void show(Canvas canvas) throws Exception
