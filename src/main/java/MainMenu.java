@@ -144,10 +144,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
     public boolean showCompass = false;
     public boolean hasSelection = false; //!< TRUE if an object or segment is currently selected
     public boolean showRoutes = true;
-    public boolean showLines = true; //!< TRUE if the rivers should be drawn
+    public boolean showRivers = true; //!< TRUE if the rivers should be drawn
     public boolean showIcon = true; //!<  TRUE if the icon should be shown at the top
-    public boolean showLabels = false; //!< TRUE if the intermediate points of segments are drawn at zoom level 1
-    public boolean showFps = false; //!< TRUE if a scale bar should be drawn on the screen
+    public boolean highDetail = false; //!< TRUE if the intermediate points of segments are drawn at zoom level 1
+    public boolean showScaleBar = false; //!< TRUE if a scale bar should be drawn on the screen
     public boolean showMinimap = true; //!< TRUE if we should show a minimap of the location in the screen's corner
     public boolean showHints = false;
     public int selectedObject = -1; //!< ID of the object that the user has selected; -1 if none
@@ -448,9 +448,9 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
 
             boolean showExtra = true;
             int extraWidth = 1;
-            // Intermediate points are drawn only at levels 2 and 3, and at level 1 when showLabels
+            // Intermediate points are drawn only at levels 2 and 3, and at level 1 when highDetail
             // is set.
-            if ((zoomLevel == 0) || ((zoomLevel == 1) && (!showLabels))) {
+            if ((zoomLevel == 0) || ((zoomLevel == 1) && (!highDetail))) {
                 showExtra = false;
             }
             if (fullRedraw) {
@@ -479,7 +479,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                     r = 0;
                 }
                 bufferGraphics.setColor(0xff);
-                if (showLines) {
+                if (showRivers) {
                     mapData.resetRiver();
                     // do-while draws the current river before nextRiver is asked, so the first
                     // river after resetRiver is always drawn.
@@ -686,7 +686,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 g.drawRect(cursorX + 1, cursorY + 1, (screenWidth / zoomDivisors[zoomLevel]) - 2, (screenHeight / zoomDivisors[zoomLevel]) - 2);
             }
             fullRedraw = false;
-            if (showFps) {
+            if (showScaleBar) {
                 g.setColor(0x0);
                 app.textHelper.drawText(g, fromZoomCoord(200, zoomLevel) + "", 2, 20, false);
                 g.drawLine(2, 35, 24, 35);
@@ -938,7 +938,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         	zoomOut(); response = true;
         }
         if (keyCode == KEY_NUM7) {
-        	showFps = !showFps;
+        	showScaleBar = !showScaleBar;
         	response = true;
         }
         if (keyCode == KEY_NUM9) {

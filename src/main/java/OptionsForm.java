@@ -18,11 +18,11 @@ public class OptionsForm extends Form implements CommandListener
 	public Command backCommand;
 
 	public ChoiceGroup optionFlags;
-	public ChoiceGroup levelChoice;
+	public ChoiceGroup layoutChoice;
 
 	public RecordStore store;
 	/**
-	 * One 30-byte record: bytes 0-3 hold flags (1 = set), byte 10 the level, byte 11 the sessionId
+	 * One 30-byte record: bytes 0-3 hold flags (1 = set), byte 10 the layout, byte 11 the sessionId
 	 * length, and bytes 12 onward its characters. At most 18 characters fit (12 + 18 = 30). A
 	 * longer text throws inside saveToStore, and no record is written.
 	 */
@@ -46,11 +46,11 @@ public class OptionsForm extends Form implements CommandListener
 
 		append(app.strings.menuLabels[87]);
 
-		levelChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
-		levelChoice.append(app.strings.menuLabels[88], null);
-		levelChoice.append(app.strings.menuLabels[89], null);
-		levelChoice.append(app.strings.menuLabels[90], null);
-		append(levelChoice);
+		layoutChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE);
+		layoutChoice.append(app.strings.menuLabels[88], null);
+		layoutChoice.append(app.strings.menuLabels[89], null);
+		layoutChoice.append(app.strings.menuLabels[90], null);
+		append(layoutChoice);
 
 		fillFromSettings();
 
@@ -82,21 +82,21 @@ public class OptionsForm extends Form implements CommandListener
 	public void fillFromSettings()
 	{
 		// showRoutes has no check box and keeps its loaded value. layoutIndex must be 0-2 to index
-		// levelChoice.
-		optionFlags.setSelectedIndex(0, menu.showLines);
+		// layoutChoice.
+		optionFlags.setSelectedIndex(0, menu.showRivers);
 		optionFlags.setSelectedIndex(1, menu.showIcon);
-		optionFlags.setSelectedIndex(2, menu.showLabels);
+		optionFlags.setSelectedIndex(2, menu.highDetail);
 
-		levelChoice.setSelectedIndex(menu.searchScreen.layoutIndex, true);
+		layoutChoice.setSelectedIndex(menu.searchScreen.layoutIndex, true);
 	}
 
 	public void applySettings()
 	{
-		menu.showLines = optionFlags.isSelected(0);
+		menu.showRivers = optionFlags.isSelected(0);
 		menu.showIcon = optionFlags.isSelected(1);
-		menu.showLabels = optionFlags.isSelected(2);
+		menu.highDetail = optionFlags.isSelected(2);
 
-		menu.searchScreen.layoutIndex = (byte) levelChoice.getSelectedIndex();
+		menu.searchScreen.layoutIndex = (byte) layoutChoice.getSelectedIndex();
 	}
 
 	/**
@@ -134,9 +134,9 @@ public class OptionsForm extends Form implements CommandListener
 							menu.showRoutes = false;
 
 						if(settings[1] == 1)
-							menu.showLines = true;
+							menu.showRivers = true;
 						else
-							menu.showLines = false;
+							menu.showRivers = false;
 
 						if(settings[2] == 1)
 							menu.showIcon = true;
@@ -144,9 +144,9 @@ public class OptionsForm extends Form implements CommandListener
 							menu.showIcon = false;
 
 						if(settings[3] == 1)
-							menu.showLabels = true;
+							menu.highDetail = true;
 						else
-							menu.showLabels = false;
+							menu.highDetail = false;
 
 						menu.searchScreen.layoutIndex = settings[10];
 
@@ -195,11 +195,11 @@ public class OptionsForm extends Form implements CommandListener
 
 			if(menu.showRoutes)
 				settings[0] = 1;
-			if(menu.showLines)
+			if(menu.showRivers)
 				settings[1] = 1;
 			if(menu.showIcon)
 				settings[2] = 1;
-			if(menu.showLabels)
+			if(menu.highDetail)
 				settings[3] = 1;
 
 			settings[10] = menu.searchScreen.layoutIndex;

@@ -36,7 +36,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 	 * Each counts array must equal the row lengths of its letter table, because keyPressed wraps
 	 * the cycle index at that count.
 	 */
-	public byte[] layout0Sizes = {2, 7, 5, 5, 5, 5, 5, 5, 5, 5};
+	public byte[] cyrillicKeyCountsA = {2, 7, 5, 5, 5, 5, 5, 5, 5, 5};
 	public char[][] cyrillicKeysA = {
 			{' ', '0'},
 			{'.', ',', '-', '1', '!', '/', '&'},
@@ -415,7 +415,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 		// Only layoutIndex values 0-2 set the tables; any other value keeps the previous ones.
 		if(layoutIndex == 0)
 		{
-			keyPresses = layout0Sizes;
+			keyPresses = cyrillicKeyCountsA;
 			keyLetters = cyrillicKeysA;
 		}
 		else

@@ -40,11 +40,11 @@ public class JobsTest
 			menu.viewX = 0;
 			menu.viewY = 0;
 			menu.hasSelection = false;
-			menu.showFps = false;
+			menu.showScaleBar = false;
 			menu.showMinimap = true;
-			menu.showLines = true;
+			menu.showRivers = true;
 			menu.showIcon = true;
-			menu.showLabels = false;
+			menu.highDetail = false;
 			menu.searchScreen.layoutIndex = 0;
 			menu.mapDirty = true;
 			return null;
@@ -158,7 +158,7 @@ public class JobsTest
 		assertEquals(black, Phone.count(0x000000));
 
 		Phone.press(menu, Canvas.KEY_NUM7);
-		assertTrue(menu.showFps);
+		assertTrue(menu.showScaleBar);
 		assertTrue(Phone.count(0x000000) > black);
 
 		zoomIn(1);
@@ -332,12 +332,12 @@ public class JobsTest
 		form.optionFlags.setSelectedIndex(0, false);
 		form.optionFlags.setSelectedIndex(1, false);
 		form.optionFlags.setSelectedIndex(2, true);
-		form.levelChoice.setSelectedIndex(2, true);
+		form.layoutChoice.setSelectedIndex(2, true);
 		Phone.command(form, form.okCommand, form);
 		Phone.await(() -> Phone.current() == menu);
-		assertFalse(menu.showLines);
+		assertFalse(menu.showRivers);
 		assertFalse(menu.showIcon);
-		assertTrue(menu.showLabels);
+		assertTrue(menu.highDetail);
 		Phone.paint(menu);
 		assertEquals(0, Phone.count(0x0000ff));
 		byte[] record = savedSettings();
@@ -354,17 +354,17 @@ public class JobsTest
 		form.optionFlags.setSelectedIndex(0, true);
 		Phone.command(form, form.backCommand, form);
 		Phone.await(() -> Phone.current() == menu);
-		assertFalse(menu.showLines);
+		assertFalse(menu.showRivers);
 		assertFalse(form.optionFlags.isSelected(0));
 
 		String session = menu.sessionId;
-		menu.showLines = true;
-		menu.showLabels = false;
+		menu.showRivers = true;
+		menu.highDetail = false;
 		menu.searchScreen.layoutIndex = 0;
 		menu.sessionId = "";
 		assertTrue(form.loadFromStore());
-		assertFalse(menu.showLines);
-		assertTrue(menu.showLabels);
+		assertFalse(menu.showRivers);
+		assertTrue(menu.highDetail);
 		assertEquals(2, menu.searchScreen.layoutIndex);
 		assertEquals(session, menu.sessionId);
 	}

@@ -218,28 +218,28 @@ public class RulesTest
 		OptionsForm form = menu.settingsScreen;
 		Phone.onPhone(() -> {
 			menu.showRoutes = false;
-			menu.showLines = false;
+			menu.showRivers = false;
 			menu.showIcon = true;
-			menu.showLabels = true;
+			menu.highDetail = true;
 			input.layoutIndex = 1;
 			menu.sessionId = "123456789012345678";
 			form.fillFromSettings();
 			form.saveToStore();
 			menu.showRoutes = true;
-			menu.showLines = true;
+			menu.showRivers = true;
 			menu.showIcon = false;
-			menu.showLabels = false;
+			menu.highDetail = false;
 			input.layoutIndex = 0;
 			menu.sessionId = "";
 			return null;
 		});
 		assertTrue(form.loadFromStore());
 		assertFalse(menu.showRoutes);
-		assertFalse(menu.showLines);
+		assertFalse(menu.showRivers);
 		assertTrue(menu.showIcon);
-		assertTrue(menu.showLabels);
+		assertTrue(menu.highDetail);
 		assertEquals(1, input.layoutIndex);
 		assertEquals("123456789012345678", menu.sessionId);
-		assertEquals(1, form.levelChoice.getSelectedIndex());
+		assertEquals(1, form.layoutChoice.getSelectedIndex());
 	}
 }
