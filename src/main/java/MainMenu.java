@@ -165,8 +165,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
     public int startY; //!< The y coordinate of a point in a polyline
     public int endX; //!< The x coordinate of another point in a polyline
     public int endY; //!< The y coordinate of a point in a polyline
-    public int edgeIndex; //!< The index of the start node of the edge being drawn
-    public int nodeIndex; //!< The index of the end node of the edge being drawn
+    public int startNode; //!< The index of the start node of the edge being drawn
+    public int endNode; //!< The index of the end node of the edge being drawn
     public int minimapX; //!< The X coordinate of the view box in the minimap
     public int minimapY; //!< The Y coordinate
     public int minimapW; //!< The width of the view box in the minimap
@@ -494,10 +494,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 for (int i5 = i; i5 <= j; i5++) {
                     for (int i6 = r; i6 <= s; i6++) {
                         for (int i7 = 0; i7 < cellCounts[i5][i6]; i7++) {
-                            int level = mapData.segmentFlag(cellObjects[i5][i6][i7]);
-                            // The colour is set before the level-0 skip. A level outside 0..3
+                            int width = mapData.segmentWidth(cellObjects[i5][i6][i7]);
+                            // The colour is set before the width-0 skip. A width outside 0..3
                             // keeps the previous colour.
-                            switch (level) {
+                            switch (width) {
                                 case 0:
                                     bufferGraphics.setColor(0xffffff);
                                     break;
@@ -511,8 +511,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                                     bufferGraphics.setColor(0x999999);
                                     break;
                             }
-                            // At level 0 only level-0 segments are drawn.
-                            if ((zoomLevel == 0) && (level != 0)) {
+                            // At level 0 only width-0 segments are drawn.
+                            if ((zoomLevel == 0) && (width != 0)) {
                                 continue;
                             }
                             drawEdge(bufferGraphics, cellObjects[i5][i6][i7], (byte) extraWidth, true, showExtra);
@@ -729,14 +729,12 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
             if (next % (mapData.segmentCount / 10) == 0) {
                 app.splashCanvas.addProgress((byte) 4);
             }
-            int i3 = mapData.getSegmentOffset(next);
-            int i4 = mapData.getSegmentLength(next);
-            int nodeX = mapData.getNodeX(i3);
-            int nodeY = mapData.getNodeY(i3);
-            // The value returned by getSegmentLength is used as the end node's index, the same way
-            // getSegmentOffset gives the start node.
-            int nodeX2 = mapData.getNodeX(i4);
-            int nodeY2 = mapData.getNodeY(i4);
+            int startNode = mapData.getStartNode(next);
+            int endNode = mapData.getEndNode(next);
+            int nodeX = mapData.getNodeX(startNode);
+            int nodeY = mapData.getNodeY(startNode);
+            int nodeX2 = mapData.getNodeX(endNode);
+            int nodeY2 = mapData.getNodeY(endNode);
             // Coordinates reach 4095 but the grid is only 32 by 22 tiles. Points beyond the grid
             // are counted in the last column or row; no lower clamp is needed because packed
             // coordinates are never negative.
@@ -825,16 +823,16 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
     // center cursor and adds it to the selection.
     public void drawEdge(Graphics g, int index, byte extraWidth, boolean drawing, boolean showExtra) {
         // starting node stuff -----
-        edgeIndex = (mapData.getSegmentOffset(index));
+        startNode = (mapData.getStartNode(index));
         // node coordinates are packed as two 12-bit values in three bytes
-        startX = ((-1 * viewX + (((mapData.nodeData[edgeIndex * 3] & 0x000000ff) << 4) ^ ((mapData.nodeData[edgeIndex * 3 + 1] & 0x000000f0) >> 4))) / zoomScales[zoomLevel]);
+        startX = ((-1 * viewX + (((mapData.nodeData[startNode * 3] & 0x000000ff) << 4) ^ ((mapData.nodeData[startNode * 3 + 1] & 0x000000f0) >> 4))) / zoomScales[zoomLevel]);
         // Node coordinates are packed as two 12-bit values in three bytes. The first byte plus the
         // high half of the second give X; the low half of the second plus the third give Y. For
         // example, bytes 0x12, 0x34, 0x56 give X = 0x123 and Y = 0x456. XOR works like OR here
         // because the bit ranges never overlap, so each coordinate is 0 to 4095.
-        startY = ((-1 * viewY + (((mapData.nodeData[edgeIndex * 3 + 1] & 0x0000000f) << 8) ^ (mapData.nodeData[edgeIndex * 3 + 2] & 0x000000ff))) / zoomScales[zoomLevel]);
+        startY = ((-1 * viewY + (((mapData.nodeData[startNode * 3 + 1] & 0x0000000f) << 8) ^ (mapData.nodeData[startNode * 3 + 2] & 0x000000ff))) / zoomScales[zoomLevel]);
         if (showExtra) {
-            if (mapData.isSegmentFlagged(index)) {
+            if (mapData.hasAddNodes(index)) {
                 // intermediate points of the segment -----
                 mapData.seekAddNode(index);
                 // Each intermediate point takes 3 bytes; each becomes the start of the next piece,
@@ -852,9 +850,9 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 }
             }
         }
-        nodeIndex = mapData.getSegmentLength(index);
-        endX = (-1 * viewX + (((mapData.nodeData[nodeIndex * 3] & 0x000000ff) << 4) ^ ((mapData.nodeData[nodeIndex * 3 + 1] & 0x000000f0) >> 4))) / zoomScales[zoomLevel];
-        endY = (-1 * viewY + (((mapData.nodeData[nodeIndex * 3 + 1] & 0x0000000f) << 8) ^ (mapData.nodeData[nodeIndex * 3 + 2] & 0x000000ff))) / zoomScales[zoomLevel];
+        endNode = mapData.getEndNode(index);
+        endX = (-1 * viewX + (((mapData.nodeData[endNode * 3] & 0x000000ff) << 4) ^ ((mapData.nodeData[endNode * 3 + 1] & 0x000000f0) >> 4))) / zoomScales[zoomLevel];
+        endY = (-1 * viewY + (((mapData.nodeData[endNode * 3 + 1] & 0x0000000f) << 8) ^ (mapData.nodeData[endNode * 3 + 2] & 0x000000ff))) / zoomScales[zoomLevel];
         if (!drawing) {
             addHitObject(startX, startY, endX, endY, index);
         } else {
@@ -866,22 +864,22 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
     public void addHitObject(int startX, int startY, int endX, int endY, int index) {
         // The segment hits if it crosses either arm of the 7-pixel cross at the cursor.
         if (segmentsCross(startX, startY, endX, endY, centerX - 3, centerY, centerX + 3, centerY) || segmentsCross(startX, startY, endX, endY, centerX, centerY - 3, centerX, centerY + 3)) {
-            // An entry already present, either the same object level or the same named segment, is
+            // An entry already present, either the same object or the same named segment, is
             // not added twice.
             for (byte b = 0; b < selectionCount; b++) {
-                if ((!selectedFlags[b] && selectedIds[b] == mapData.getSegmentLevel(index)) || (selectedFlags[b] && selectedIds[b] == index)) {
+                if ((!selectedFlags[b] && selectedIds[b] == mapData.getSegmentObject(index)) || (selectedFlags[b] && selectedIds[b] == index)) {
                     return;
                 }
             }
             // The cap matches the 20-slot arrays; further hits are dropped.
             if (selectionCount < 20) {
                 // Segments with their own added name are stored by index (flag true); others by
-                // their level (flag false), so their whole object is highlighted.
-                if (mapData.isSegmentMarked(index)) {
+                // their object (flag false), so their whole object is highlighted.
+                if (mapData.hasAddName(index)) {
                     selectedIds[selectionCount] = (short) index;
                     selectedFlags[selectionCount] = true;
                 } else {
-                    selectedIds[selectionCount] = mapData.getSegmentLevel(index);
+                    selectedIds[selectionCount] = mapData.getSegmentObject(index);
                     selectedFlags[selectionCount] = false;
                 }
                 selectionCount++;
@@ -894,7 +892,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         for (int i5 = minX; i5 <= maxX; i5++) {
             for (int i6 = minY; i6 <= maxY; i6++) {
                 for (int i7 = 0; i7 < cellCounts[i5][i6]; i7++) {
-                    if (mapData.getSegmentLevel(cellObjects[i5][i6][i7]) == objectId) {
+                    if (mapData.getSegmentObject(cellObjects[i5][i6][i7]) == objectId) {
                         drawEdge(g, cellObjects[i5][i6][i7], width, true, showExtra);
                     }
                 }
@@ -1263,8 +1261,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
 	    }
     }
     /**
-     * selectedObject holds a segment level, which drawSelectedLines compares against
-     * getSegmentLevel.
+     * selectedObject holds an object id, which drawSelectedLines compares against
+     * getSegmentObject.
      */
     public void selectObject(int objectId){
     	zoomToType(objectId, false);
@@ -1286,30 +1284,30 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         int limitX2 = 0;
         int limitY2 = 0;
         for(int i = 0; i < mapData.segmentCount; i++) {
-            if(mapData.getSegmentLevel(i) == objectId) {
-                if(mapData.getNodeX(mapData.getSegmentOffset(i)) < limitX1) {
-                    limitX1 = mapData.getNodeX(mapData.getSegmentOffset(i));
+            if(mapData.getSegmentObject(i) == objectId) {
+                if(mapData.getNodeX(mapData.getStartNode(i)) < limitX1) {
+                    limitX1 = mapData.getNodeX(mapData.getStartNode(i));
                 }
-                if(mapData.getNodeY(mapData.getSegmentOffset(i)) < limitY1) {
-                    limitY1 = mapData.getNodeY(mapData.getSegmentOffset(i));
+                if(mapData.getNodeY(mapData.getStartNode(i)) < limitY1) {
+                    limitY1 = mapData.getNodeY(mapData.getStartNode(i));
                 }
-                if(mapData.getNodeX(mapData.getSegmentOffset(i)) > limitX2) {
-                    limitX2 = mapData.getNodeX(mapData.getSegmentOffset(i));
+                if(mapData.getNodeX(mapData.getStartNode(i)) > limitX2) {
+                    limitX2 = mapData.getNodeX(mapData.getStartNode(i));
                 }
-                if(mapData.getNodeY(mapData.getSegmentOffset(i)) > limitY2) {
-                    limitY2 = mapData.getNodeY(mapData.getSegmentOffset(i));
+                if(mapData.getNodeY(mapData.getStartNode(i)) > limitY2) {
+                    limitY2 = mapData.getNodeY(mapData.getStartNode(i));
                 }
-                if(mapData.getNodeX(mapData.getSegmentLength(i)) < limitX1) {
-                    limitX1 = mapData.getNodeX(mapData.getSegmentLength(i));
+                if(mapData.getNodeX(mapData.getEndNode(i)) < limitX1) {
+                    limitX1 = mapData.getNodeX(mapData.getEndNode(i));
                 }
-                if(mapData.getNodeY(mapData.getSegmentLength(i)) < limitY1) {
-                    limitY1 = mapData.getNodeY(mapData.getSegmentLength(i));
+                if(mapData.getNodeY(mapData.getEndNode(i)) < limitY1) {
+                    limitY1 = mapData.getNodeY(mapData.getEndNode(i));
                 }
-                if(mapData.getNodeX(mapData.getSegmentLength(i)) > limitX2) {
-                    limitX2 = mapData.getNodeX(mapData.getSegmentLength(i));
+                if(mapData.getNodeX(mapData.getEndNode(i)) > limitX2) {
+                    limitX2 = mapData.getNodeX(mapData.getEndNode(i));
                 }
-                if(mapData.getNodeY(mapData.getSegmentLength(i)) > limitY2) {
-                    limitY2 = mapData.getNodeY(mapData.getSegmentLength(i));
+                if(mapData.getNodeY(mapData.getEndNode(i)) > limitY2) {
+                    limitY2 = mapData.getNodeY(mapData.getEndNode(i));
                 }
             }
         }
@@ -1323,10 +1321,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
     }
     public void zoomToObject(int index, boolean cropLimit) {
         // find extreme x and y values of endpoints
-        int limitX1 = mapData.getNodeX(mapData.getSegmentOffset(index));
-        int limitY1 = mapData.getNodeY(mapData.getSegmentOffset(index));
-        int limitX2 = mapData.getNodeX(mapData.getSegmentLength(index));
-        int limitY2 = mapData.getNodeY(mapData.getSegmentLength(index));
+        int limitX1 = mapData.getNodeX(mapData.getStartNode(index));
+        int limitY1 = mapData.getNodeY(mapData.getStartNode(index));
+        int limitX2 = mapData.getNodeX(mapData.getEndNode(index));
+        int limitY2 = mapData.getNodeY(mapData.getEndNode(index));
         // Only the two end nodes set the box; intermediate points are not included.
         if(cropLimit){
         	ensureVisible(limitX1, limitY1, limitX2, limitY2, true);

@@ -17,7 +17,7 @@ public class MapData {
     public short riverBufferSize = 246;
 
     // segment record, 5 bytes:
-    // wide [1], level [11], flagged [1], marked [1], offset [13], length [13]
+    // wide [1], object [11], add nodes [1], add name [1], start node [13], end node [13]
     public byte[] segmentData = new byte[segmentBufferSize];
     public short segmentCount = 0;
 
@@ -65,12 +65,12 @@ public class MapData {
     public int riverLength = 0;
 
     // two-bit width flags per segment
-    public int gridSize = segmentBufferSize/20+1;
+    public int widthBufferSize = segmentBufferSize/20+1;
     /**
      * Two width bits per segment, four segments per byte: 5901 segments need 1476 bytes, and
      * 29505/20+1 gives exactly 1476. Segment i%4 == 0 uses the top two bits.
      */
-    public byte[] segmentFlags = new byte[gridSize];
+    public byte[] segmentWidths = new byte[widthBufferSize];
 
     /**
      * app.strings must already be built: suffixes 1..7 come from menuLabels[25..31], and suffix 0
@@ -123,7 +123,7 @@ public class MapData {
                     szInStream.readFully(segmentData, offset, 4);
 
                     // caching data for propper display segment with big widths
-                    segmentFlags[i/4] ^= ((segmentData[offset] & 0x60)<<1) >> (i%4)*2; // выцепляем "толщину" звена
+                    segmentWidths[i/4] ^= ((segmentData[offset] & 0x60)<<1) >> (i%4)*2; // выцепляем "толщину" звена
 
                     // Добавляем нулевой бит ТОЛЬКО если "толщина" звена >0
                     segmentData[offset-1] = 0;
@@ -136,7 +136,7 @@ public class MapData {
                     if ((segmentData[offset] & 0x80) != 0)
                       block++;
 
-                    // The 11-bit level is the slice counter: 7 bits here and 4 in the top of byte
+                    // The 11-bit object id is the slice counter: 7 bits here and 4 in the top of byte
                     // 1. A set 0x80 bit opens a new slice, and the first record needs it to move
                     // the counter from -1 to 0.
                     segmentData[offset-1] = (byte)(segmentData[offset-1]^((block>>4)&0x7F));
@@ -191,25 +191,25 @@ public class MapData {
     /**
      * Reverses the packing done in loadData: shift (3 - i%4)*2 puts segment i%4 == 0 in bits 7-6.
      */
-    public int segmentFlag(int i) {
-        return (((segmentFlags[i/4]&0xFF)>>((3-i%4)*2)) & 0x3);
+    public int segmentWidth(int i) {
+        return (((segmentWidths[i/4]&0xFF)>>((3-i%4)*2)) & 0x3);
     }
-    public short getSegmentLevel(int n) {
+    public short getSegmentObject(int n) {
         // 7 low bits of byte 0 followed by the top nibble of byte 1. The maximum is 2047.
         return (short)(((segmentData[n*5] & 0x7F) << 4) ^ ((segmentData[n*5+1] & 0xF0) >> 4));
     }
-    public int getSegmentOffset(int n) {
+    public int getStartNode(int n) {
         // Byte 1 bits 1-0, then all of byte 2, then the top 3 bits of byte 3, giving 13 bits
         // (0..8191).
         return ((segmentData[n*5+1] & 0x03) << 11) ^ 
                 ((segmentData[n*5+2] & 0xFF) << 3) ^ 
                 ((segmentData[n*5+3] & 0xE0) >> 5);
     }
-    public int getSegmentLength(int n) {
+    public int getEndNode(int n) {
         // Byte 3 low 5 bits and byte 4 give 13 bits.
         return (((segmentData[n*5+3] & 0x1F) << 8) ^ (segmentData[n*5+4] & 0xFF));
     }
-    public boolean isSegmentFlagged(int n) {
+    public boolean hasAddNodes(int n) {
         if ((segmentData[n*5+1] & 0x08) != 0) {
             return true;
         }
@@ -217,7 +217,7 @@ public class MapData {
             return false;
         }
     }
-    public boolean isSegmentMarked(int n) {
+    public boolean hasAddName(int n) {
         if ((segmentData[n*5+1] & 0x04) != 0) {
             return true;
         }

@@ -77,8 +77,8 @@ public class JobsTest
 	{
 		int[] box = {4096, 4096, 0, 0};
 		for(int n = 0; n < menu.mapData.segmentCount; n++)
-			if(menu.mapData.getSegmentLevel(n) == street)
-				for(int node : new int[] {menu.mapData.getSegmentOffset(n), menu.mapData.getSegmentLength(n)})
+			if(menu.mapData.getSegmentObject(n) == street)
+				for(int node : new int[] {menu.mapData.getStartNode(n), menu.mapData.getEndNode(n)})
 				{
 					box[0] = Math.min(box[0], menu.mapData.getNodeX(node));
 					box[1] = Math.min(box[1], menu.mapData.getNodeY(node));
@@ -223,14 +223,14 @@ public class JobsTest
 		Set<String> names = new HashSet<String>();
 		for(int n = 0; n < data.segmentCount && names.size() < 2; n++)
 		{
-			node = data.getSegmentOffset(n);
-			int end = data.getSegmentLength(n);
+			node = data.getStartNode(n);
+			int end = data.getEndNode(n);
 			if(data.getNodeX(end) != data.getNodeX(node) || data.getNodeY(end) < data.getNodeY(node) || data.getNodeY(node) < 200)
 				continue;
 			names.clear();
 			for(int m = 0; m < data.segmentCount; m++)
-				if(data.getSegmentOffset(m) == node || data.getSegmentLength(m) == node)
-					names.add(street(data.getSegmentLevel(m)));
+				if(data.getStartNode(m) == node || data.getEndNode(m) == node)
+					names.add(street(data.getSegmentObject(m)));
 		}
 		menu.zoomLevel = 3;
 		menu.viewX = data.getNodeX(node) - menu.screenWidth / 2;

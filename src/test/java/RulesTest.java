@@ -128,10 +128,10 @@ public class RulesTest
 	{
 		MapData data = menu.mapData;
 		int absent = 0;
-		while(data.isSegmentFlagged(absent))
+		while(data.hasAddNodes(absent))
 			absent++;
 		int present = absent;
-		while(!data.isSegmentFlagged(present))
+		while(!data.hasAddNodes(present))
 			present++;
 		boolean[] found = new boolean[2];
 		int missed = absent, bent = present;
