@@ -486,15 +486,15 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                     do {
                         // Each river has riverLength / 3 points; consecutive points are joined, so
                         // n points give n - 1 lines.
-                        for (int i7 = 0; i7 < mapData.riverLength / 3 - 1; i7++) {
-                            bufferGraphics.drawLine(toZoomCoord(-1 * viewX + mapData.getRiverX(i7), zoomLevel), toZoomCoord(-1 * viewY + mapData.getRiverY(i7), zoomLevel), toZoomCoord(-1 * viewX + mapData.getRiverX(i7 + 1), zoomLevel), toZoomCoord(-1 * viewY + mapData.getRiverY(i7 + 1), zoomLevel));
+                        for (int point = 0; point < mapData.riverLength / 3 - 1; point++) {
+                            bufferGraphics.drawLine(toZoomCoord(-1 * viewX + mapData.getRiverX(point), zoomLevel), toZoomCoord(-1 * viewY + mapData.getRiverY(point), zoomLevel), toZoomCoord(-1 * viewX + mapData.getRiverX(point + 1), zoomLevel), toZoomCoord(-1 * viewY + mapData.getRiverY(point + 1), zoomLevel));
                         }
                     } while (mapData.nextRiver());
                 }
-                for (int i5 = i; i5 <= j; i5++) {
-                    for (int i6 = r; i6 <= s; i6++) {
-                        for (int i7 = 0; i7 < cellCounts[i5][i6]; i7++) {
-                            int width = mapData.segmentWidth(cellObjects[i5][i6][i7]);
+                for (int column = i; column <= j; column++) {
+                    for (int row = r; row <= s; row++) {
+                        for (int n = 0; n < cellCounts[column][row]; n++) {
+                            int width = mapData.segmentWidth(cellObjects[column][row][n]);
                             // The colour is set before the width-0 skip. A width outside 0..3
                             // keeps the previous colour.
                             switch (width) {
@@ -515,7 +515,7 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                             if ((zoomLevel == 0) && (width != 0)) {
                                 continue;
                             }
-                            drawEdge(bufferGraphics, cellObjects[i5][i6][i7], (byte) extraWidth, true, showExtra);
+                            drawEdge(bufferGraphics, cellObjects[column][row][n], (byte) extraWidth, true, showExtra);
                         }
                     }
                 }
@@ -593,12 +593,12 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 if (minY < 0) {
                     minY = 0;
                 }
-                for (int i5 = minX; i5 <= maxX; i5++) {
-                    for (int i6 = minY; i6 <= maxY; i6++) {
-                        for (int i7 = 0; i7 < cellCounts[i5][i6]; i7++) {
+                for (int column = minX; column <= maxX; column++) {
+                    for (int row = minY; row <= maxY; row++) {
+                        for (int n = 0; n < cellCounts[column][row]; n++) {
                             // drawing is false, so these calls only hit-test and fill the
                             // selection; nothing is drawn.
-                            drawEdge(bufferGraphics, (short) cellObjects[i5][i6][i7], (byte) extraWidth, false, showExtra);
+                            drawEdge(bufferGraphics, cellObjects[column][row][n], (byte) extraWidth, false, showExtra);
                         }
                     }
                 }
@@ -709,7 +709,6 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
      */
     public void buildCellIndex() {
         // index every segment by the tiles it passes through
-        int sc = 0;
         for (int i = 0; i < mapHeight; i++) {
             for (int j = 0; j < mapWidth; j++) {
                 cellCounts[j][i] = 0;
@@ -761,26 +760,22 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 // up-to-2x2 case
                 cellObjects[i][j][cellCounts[i][j]] = (short) next;
                 cellCounts[i][j]++;
-                sc++;
                 if ((i != r) || (j != s)) {
                     cellObjects[r][s][cellCounts[r][s]] = (short) next;
                     cellCounts[r][s]++;
-                    sc++;
                 }
             } else {
                 // larger number case
                 // add the segment to the tiles of both end points
                 cellObjects[i][j][cellCounts[i][j]] = (short) next;
                 cellCounts[i][j]++;
-                sc++;
                 cellObjects[r][s][cellCounts[r][s]] = (short) next;
                 cellCounts[r][s]++;
-                sc++;
                 // Across a larger range, every other tile in the bounding box of the endpoint
                 // tiles is tested; the endpoint tiles were already filled above.
-                for (int i2 = Math.min(i, r); i2 <= Math.max(i, r); i2++) {
-                    for (int j2 = Math.min(j, s); j2 <= Math.max(j, s); j2++) {
-                        if (((i2 == i) && (j2 == j)) || ((i2 == r) && (j2 == s))) {
+                for (int column = Math.min(i, r); column <= Math.max(i, r); column++) {
+                    for (int row = Math.min(j, s); row <= Math.max(j, s); row++) {
+                        if (((column == i) && (row == j)) || ((column == r) && (row == s))) {
                             continue;
                         }
                         int extraS = 1;
@@ -796,11 +791,10 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                         }
                         // A tile gets the segment only if the segment crosses one of the tile's
                         // two diagonals.
-                        if (segmentsCross(nodeX, nodeY, nodeX2, nodeY2, i2 * tileWidth, j2 * tileHeight, (i2 + extraS) * tileWidth, (j2 + extraT) * tileHeight) || segmentsCross(nodeX, nodeY, nodeX2, nodeY2, (i2 + extraS) * tileWidth, j2 * tileHeight, i2 * tileWidth, (j2 + extraT) * tileHeight)) {
+                        if (segmentsCross(nodeX, nodeY, nodeX2, nodeY2, column * tileWidth, row * tileHeight, (column + extraS) * tileWidth, (row + extraT) * tileHeight) || segmentsCross(nodeX, nodeY, nodeX2, nodeY2, (column + extraS) * tileWidth, row * tileHeight, column * tileWidth, (row + extraT) * tileHeight)) {
                             // the segment crosses a diagonal of this tile
-                            cellObjects[i2][j2][cellCounts[i2][j2]] = (short) next;
-                            cellCounts[i2][j2]++;
-                            sc++;
+                            cellObjects[column][row][cellCounts[column][row]] = (short) next;
+                            cellCounts[column][row]++;
                         }
                     }
                 }
@@ -889,11 +883,11 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
 
     // Draws every segment of the given object within the tile range
     public void drawSelectedLines(Graphics g, short objectId, byte minX, byte minY, byte maxX, byte maxY, byte width, boolean showExtra) {
-        for (int i5 = minX; i5 <= maxX; i5++) {
-            for (int i6 = minY; i6 <= maxY; i6++) {
-                for (int i7 = 0; i7 < cellCounts[i5][i6]; i7++) {
-                    if (mapData.getSegmentObject(cellObjects[i5][i6][i7]) == objectId) {
-                        drawEdge(g, cellObjects[i5][i6][i7], width, true, showExtra);
+        for (int column = minX; column <= maxX; column++) {
+            for (int row = minY; row <= maxY; row++) {
+                for (int n = 0; n < cellCounts[column][row]; n++) {
+                    if (mapData.getSegmentObject(cellObjects[column][row][n]) == objectId) {
+                        drawEdge(g, cellObjects[column][row][n], width, true, showExtra);
                     }
                 }
             }

@@ -76,10 +76,10 @@ public class MapData {
      * app.strings must already be built: suffixes 1..7 come from menuLabels[25..31], and suffix 0
      * stays empty.
      */
-    public MapData(JMNApp app1)
+    public MapData(JMNApp app)
     {
         int i;
-        app = app1;
+        this.app = app;
         for ( i = 1; i < 8; i += 1 ) {
             suffixes[i] = app.strings.menuLabels[24 + i];
         }
@@ -89,7 +89,7 @@ public class MapData {
     
     public void loadData() 
     {
-        DataInputStream szInStream = null;
+        DataInputStream segmentInStream = null;
         DataInputStream nodeInStream = null;
         DataInputStream addNodeInStream = null;
         DataInputStream addNameInStream = null;
@@ -100,13 +100,13 @@ public class MapData {
         int block = -1;
 
         try {
-          szInStream = new DataInputStream(getClass().getResourceAsStream("segments.dat"));
+          segmentInStream = new DataInputStream(getClass().getResourceAsStream("segments.dat"));
           nodeInStream = new DataInputStream(getClass().getResourceAsStream("nodes.dat"));
           addNodeInStream = new DataInputStream(getClass().getResourceAsStream("add_nodes.dat"));
           addNameInStream = new DataInputStream(getClass().getResourceAsStream("add_names.dat"));
           streetInStream = new DataInputStream(getClass().getResourceAsStream("streets.dat"));
           riverInStream = new DataInputStream(getClass().getResourceAsStream("rivers.dat"));
-          if ( szInStream != null )
+          if ( segmentInStream != null )
           {
             try
             {
@@ -120,7 +120,7 @@ public class MapData {
                     // Each record is read one byte to the right so that byte 0 can be rebuilt from
                     // the data that was read.
                     offset++;
-                    szInStream.readFully(segmentData, offset, 4);
+                    segmentInStream.readFully(segmentData, offset, 4);
 
                     // caching data for propper display segment with big widths
                     segmentWidths[i/4] ^= ((segmentData[offset] & 0x60)<<1) >> (i%4)*2; // выцепляем "толщину" звена
@@ -171,14 +171,14 @@ public class MapData {
 
                 resetAddNode();
                 System.out.println("44444");
-            } catch (IOException iOExc1) {
-                iOExc1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             System.out.println("Считал файл сегментов");
           } else {
               System.out.println("Не могу открыть файл сегментов");
           }
-          szInStream.close();
+          segmentInStream.close();
           nodeInStream.close();
           addNodeInStream.close();
           addNameInStream.close();
@@ -365,10 +365,8 @@ public class MapData {
     }
         
     public boolean seekStreet(int target) {
-        int counter = 0;
         resetStreet();
         while (streetIndex < target) {
-            counter++;
             if (!nextStreet()) {
                     return false;
             }
@@ -388,7 +386,7 @@ public class MapData {
      * that letter. The 0xC0-0xDF and 0xE0-0xFF first bytes fold into the same slot.
      */
     public void buildLetterIndex()  {
-        int len1;
+        int slot;
         resetStreet();
 
         letterPos=0;
@@ -397,7 +395,6 @@ public class MapData {
             letterPos++;	
         }
 
-        len1 = 0;
         // get letters
         letterPos = 0;
         do {
@@ -417,16 +414,15 @@ public class MapData {
             }
             // next steet
             letterPos++;
-            len1++;
         } while (nextStreet());   
         streetCount = letterPos;
             
         // check for not reached letters
-        for (len1 = 31; len1 > 0 ; len1--) {
+        for (slot = 31; slot > 0 ; slot--) {
             // Running from 31 downward, an empty slot takes the value of the next slot, so a run
             // of missing letters points to the next present letter. Slot 31 can stay -1.
-            if (letterIndex[len1-1] == -1) {
-                letterIndex[len1-1] = letterIndex[len1];
+            if (letterIndex[slot-1] == -1) {
+                letterIndex[slot-1] = letterIndex[slot];
             }
         }
     } // buildLetterIndex 

@@ -301,13 +301,13 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			}
 		} else {
 			if(inputText.length() > 0) {
-				int a = getGameAction(keyCode);
-				if(keyCode == Canvas.KEY_NUM4 || a == Canvas.LEFT) {
+				int action = getGameAction(keyCode);
+				if(keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
 					if(cursorPos > 0)
 						cursorPos--;
 				}
 
-				if(keyCode == Canvas.KEY_NUM6 || a == Canvas.RIGHT) {
+				if(keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
 					if(cursorPos < inputText.length())
 						cursorPos++;
 				}
