@@ -337,8 +337,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
             } else if (pendingCommand == pointerCommand) {
                 // Enters cursor selection with the cross centred.
                 setMode(6);
-                centerX = (int) screenWidth / 2;
-                centerY = (int) screenHeight / 2;
+                centerX = screenWidth / 2;
+                centerY = screenHeight / 2;
                 repaint();
                 System.gc();
             } else if (pendingCommand == settingsCommand) {
@@ -551,8 +551,6 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
             // The selection is rebuilt from scratch during each paint in mode 6.
             selectionCount = 0;
 
-            if (showHints) {
-            }
             // ------------------------------
             // draw overlay segments
             // ------------------------------
@@ -656,11 +654,11 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
                 g.setColor(0x0);
                 // With a 2048-pixel map the minimap is 16 by 16 pixels; the view box at level 0 is
                 // also 16, and 4 at level 1.
-                minimapCellW = (int) mapPixelWidth / 128;
-                minimapCellH = (int) mapPixelHeight / 128;
+                minimapCellW = mapPixelWidth / 128;
+                minimapCellH = mapPixelHeight / 128;
                 g.drawRect(screenWidth - minimapCellW, 0, minimapCellW, minimapCellH);
-                minimapW = (int) fromZoomCoord(screenWidth, zoomLevel) / 128;
-                minimapH = (int) fromZoomCoord(screenHeight, zoomLevel) / 128;
+                minimapW = fromZoomCoord(screenWidth, zoomLevel) / 128;
+                minimapH = fromZoomCoord(screenHeight, zoomLevel) / 128;
                 minimapX = screenWidth - minimapCellW + viewX / 128;
                 minimapY = viewY / 128;
                 // Keeps the box's bottom line from running past the minimap frame.
@@ -921,8 +919,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
         // through setMode's toggle.
         if ((keyCode == KEY_NUM1) && canZoomIn()) {
         	setMode(1);
-        	cursorX = (int) screenWidth / 2 - screenWidth / zoomDivisors[zoomLevel] / 2;
-        	cursorY = (int) screenHeight / 2 - screenHeight / zoomDivisors[zoomLevel] / 2;
+        	cursorX = screenWidth / 2 - screenWidth / zoomDivisors[zoomLevel] / 2;
+        	cursorY = screenHeight / 2 - screenHeight / zoomDivisors[zoomLevel] / 2;
         	response = true;
         }
         // Always repaints, even when already at level 0.
@@ -996,8 +994,8 @@ public int clipX = 0; //!< \brief Furthest left X coordinate to be drawn
       setMode(previousMode);
       // The box is recentred using the new level's divisor; canZoomIn keeps zoomLevel at most 3,
       // so the index stays valid.
-      cursorX = (int) screenWidth/2 - screenWidth/zoomDivisors[zoomLevel]/2;
-      cursorY = (int) screenHeight/2 - screenHeight/zoomDivisors[zoomLevel]/2;
+      cursorX = screenWidth/2 - screenWidth/zoomDivisors[zoomLevel]/2;
+      cursorY = screenHeight/2 - screenHeight/zoomDivisors[zoomLevel]/2;
     }
     // Zoom out one level, keeping the view inside the map.
     private void zoomOut(){

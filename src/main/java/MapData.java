@@ -246,9 +246,9 @@ public class MapData {
 		if (blockOffset+blockLength+2 < addNodeData.length) {
 			blockOffset += blockLength+2;
 			// read index data
-			currentKey = (short)readAddNodeKey();
+			currentKey = readAddNodeKey();
 			// Header low 3 bits hold count-1, so a block holds 1..8 points of 3 bytes each.
-			blockLength = (short)(((addNodeData[blockOffset+1] & 0x07)+1)*3);
+			blockLength = ((addNodeData[blockOffset+1] & 0x07)+1)*3;
 			return true;
 		} else {
 			return false;
@@ -279,9 +279,9 @@ public class MapData {
 		lastCode = 0;
 		blockOffset = 0;
 		// read first record code
-		currentKey = (int)readAddNodeKey();
+		currentKey = readAddNodeKey();
 		// read first record count
-		blockLength = (short)(((addNodeData[blockOffset+1] & 0x07)+1)*3);
+		blockLength = ((addNodeData[blockOffset+1] & 0x07)+1)*3;
 	}
 	public int readAddNodeKey() {
 		// 13-bit key: all of byte 0 and the top 5 bits of byte 1.
@@ -350,14 +350,14 @@ public class MapData {
         streetOffset = 0;
         // Header byte: the low 5 bits are the name length (0..31) and the top 3 bits are the
         // suffix index. A zero length is a valid header-only record.
-        streetLength = (short)(streetData[streetOffset] & 0x1F);
+        streetLength = streetData[streetOffset] & 0x1F;
     }
         
     public boolean nextStreet() {
         if (streetOffset+streetLength+1 < streetBufferSize) { // streetLength+1 ( zero=ok)
             streetOffset += streetLength+1;
             streetIndex++;
-            streetLength = (short)(streetData[streetOffset] & 0x1F);
+            streetLength = streetData[streetOffset] & 0x1F;
             return true;
         } else {
             return false;

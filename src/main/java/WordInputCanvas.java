@@ -151,8 +151,8 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 
 
 				// The first letter picks one dictionary slice. Anything below 'А' scans from 0 up
-				// to the start of 'А', and 'я' (1103) runs to wordCount. For example, 'б' scans
-				// from indexOfLetter('б') up to indexOfLetter('в'). Input is non-empty here,
+				// to the start of 'А', and 'я' (1103) runs to streetCount. For example, 'б' scans
+				// from getLetterIndex('б') up to getLetterIndex('в'). Input is non-empty here,
 				// because Select is only added after a match.
 				char letter = JMNApp.toLowerRussian(inputText.toString()).charAt(0);
 				int startIndex = 0;
@@ -166,12 +166,11 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 				{
 					startIndex = menu.mapData.getLetterIndex(letter);
 					if(letter < 1103)
-						endIndex = menu.mapData.getLetterIndex((char) ((int) letter + 1));
+						endIndex = menu.mapData.getLetterIndex((char) (letter + 1));
 					else
 						endIndex = menu.mapData.streetCount;
 				}
 
-				menu.mapData.getLetterIndex(letter);
 				menu.mapData.resetStreet();
 				// index starts at the absolute dictionary position, so matchIndexes holds absolute
 				// word indexes.
@@ -210,10 +209,9 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 		else
 		if(pendingCommand == selectCommand || pendingCommand == List.SELECT_COMMAND)
 		{
-			Integer found = new Integer(0);
 			// List rows and matchIndexes are appended together, so a row number is also the
 			// position in matchIndexes.
-			found = (Integer) matchIndexes.elementAt(wordList.getSelectedIndex());
+			Integer found = (Integer) matchIndexes.elementAt(wordList.getSelectedIndex());
 			if(wordList.getSelectedIndex() < matchCount)
 				menu.selectObject(found.intValue());
 			else
@@ -268,16 +266,15 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			pressCount = 0;
 		
 		// '*' or key -8 deletes the character before the cursor; it does nothing at position 0.
-		if((keyCode == 42 || keyCode == -8) && cursorPos - 1 >= 0) {
+		if((keyCode == Canvas.KEY_STAR || keyCode == -8) && cursorPos - 1 >= 0) {
 			inputText.deleteCharAt(cursorPos - 1);
 			if(cursorPos > 0)
 				cursorPos--;
 		}
 		
-		// Codes 48-57 are keys '0'-'9', and keyCode - 48 is the row in keyLetters. Input is capped
-		// at 18 characters, and further digits are ignored. keyLetters and keyPresses stay null
-		// until selectLayout runs.
-		if(keyCode >= 48 && keyCode < 58) {
+		// keyCode - KEY_NUM0 is the row in keyLetters. Input is capped at 18 characters, and further
+		// digits are ignored. keyLetters and keyPresses stay null until selectLayout runs.
+		if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			if(inputText.length() < 18) {
 				// A new key inserts its first letter at the cursor. Pressing the same key again
 				// replaces the character before the cursor with the next letter. For example, on
@@ -285,17 +282,17 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 				if(lastKey != keyCode) {
 					pressCount = 0;
 					inputText.insert(cursorPos,
-							keyLetters[keyCode - 48][pressCount]);
+							keyLetters[keyCode - Canvas.KEY_NUM0][pressCount]);
 					cursorPos++;
 				} else {
 					// Repeated press cycles the letter just entered
-					if(pressCount < keyPresses[keyCode - 48] - 1)
+					if(pressCount < keyPresses[keyCode - Canvas.KEY_NUM0] - 1)
 						pressCount++;
 					else
 						pressCount = 0;
 
 					inputText.setCharAt(cursorPos - 1,
-							keyLetters[keyCode - 48][pressCount]);
+							keyLetters[keyCode - Canvas.KEY_NUM0][pressCount]);
 				}
 				lastKey = keyCode;
 			}
@@ -330,13 +327,11 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			} else {
 				startIndex = menu.mapData.getLetterIndex(letter);
 				if(letter < 1103)
-					endIndex = menu.mapData.getLetterIndex((char)((int) letter + 1));
+					endIndex = menu.mapData.getLetterIndex((char)(letter + 1));
 				else
 					endIndex = menu.mapData.streetCount;
 			}
 			
-			menu.mapData.getLetterIndex(letter);
-
 			menu.mapData.resetStreet();
 			menu.mapData.seekStreet(startIndex);
 			// The bounds become slice-relative, so offset counts the words scanned from the slice
@@ -357,8 +352,8 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			} while(true);
 
 			if(matchIndex != -1) {
-				// The loop breaks before hasNext is called again, so currentWord is still the
-				// matching word.
+				// The loop breaks before nextStreet is called again, so the current street is
+				// still the matching one.
 				statusText = menu.mapData.readStreetName();
 
 				addCommand(selectCommand);
