@@ -367,18 +367,9 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 			removeCommand(selectCommand);
 		}
 
-		// Key -5 with a match starts the same search as the Select command, unless a worker is
-		// still running.
-		if(keyCode == -5 && found) {
-			synchronized (this) {
-				if(worker == null) {
-					pendingCommand = selectCommand;
-					pendingDisplayable = this;
-					worker = new Thread(this);
-					worker.start();
-				}
-			}
-		}
+		// Key -5 with a match runs the Select command, which is dropped while a worker is running.
+		if(keyCode == -5 && found)
+			commandAction(selectCommand, this);
 
 		System.gc();
 		repaint();
